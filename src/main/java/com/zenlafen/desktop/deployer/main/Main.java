@@ -721,7 +721,7 @@ public class Main implements Literals
 
             if (!m_warFile.exists())
             {
-                throw new Exception ("War file not found [" + args[1] +"]");
+                throw new Exception ("War file not found [" + m_warFile +"]");
             }
             if (!hasDescriptors(m_warFile))
                 throw new Exception ("War file is missing either the 'context.xml' or 'zenlafen.xml' descriptor files");

@@ -1,0 +1,1 @@
+// Authentication scripts of the app APP_NAME in the domain APP_DOMAIN
