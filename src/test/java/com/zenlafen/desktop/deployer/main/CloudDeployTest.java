@@ -72,6 +72,8 @@ class CloudDeployTest extends CloudJobTest
         assertEquals(1, forced.exitCode);
         assertTrue(forced.output.contains("Failed to get PEM with statusCode 401 - response was PEM refused"), forced.output);
         assertFalse(new File(ffef.runtime, "conf/.pem").exists());
+        Ffef.Result missing = ffef.run("", "deployFFFabric", "--forceError", war + ".gone");
+        assertTrue(missing.output.contains("War file not found [" + war + ".gone]"), missing.output);
 
         Files.writeString(new File(ffef.runtime, "conf/.pem").toPath(), "a key of another cloud");
         Ffef.Result foreign = ffef.run("yes\n", "deployFFFabric", war);
