@@ -7,7 +7,8 @@
  *   java -cp 'target/lib/*' stubs/ZenlaFenCloudStub.java PORT [--releases DIR] EMAIL:PASSWORD...
  *
  * PORT 0 takes a free port; the first line printed names the port taken. DIR holds one folder a release, named by
- * the release, with release.properties (date=yyyy-MM-dd, description=...) and a ZenlaFen_Runtime folder.
+ * the release, with release.properties (date=yyyy-MM-dd, description=..., and transfer=chunked to send its zip
+ * with no Content-Length, as some file servers do) and a ZenlaFen_Runtime folder.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -95,7 +96,8 @@ public class ZenlaFenCloudStub
             try
             {
                 Date date = new SimpleDateFormat("yyyy-MM-dd").parse(properties.getProperty("date"));
-                m_releases.put(folder.getName(), new Release(folder, date, properties.getProperty("description")));
+                m_releases.put(folder.getName(), new Release(folder, date, properties.getProperty("description"),
+                        "chunked".equals(properties.getProperty("transfer"))));
             }
             catch (java.text.ParseException e)
             {
@@ -149,7 +151,7 @@ public class ZenlaFenCloudStub
         else if (path.startsWith("/console/Release/") && parts.length == 4)
             sendJson(ex, m_releases.containsKey(parts[3]) ? List.of(release(parts[3], ex)) : List.of());
         else if (path.startsWith("/releases/") && parts.length == 4 && m_releases.containsKey(parts[2]))
-            send(ex, 200, "application/zip", runtimeZip(parts[2]));
+            sendRuntimeZip(ex, parts[2]);
         else if (parts.length == 4 && parts[2].equals("ff") && parts[3].equals("login"))
             login(ex, parts[1]);
         else if (parts.length == 4 && parts[2].equals("ff") && parts[3].equals("metadata"))
@@ -358,6 +360,22 @@ public class ZenlaFenCloudStub
         return baos.toByteArray();
     }
 
+    private void sendRuntimeZip(HttpExchange ex, String name) throws IOException
+    {
+        byte[] zip = runtimeZip(name);
+        if (!m_releases.get(name).m_chunked)
+        {
+            send(ex, 200, "application/zip", zip);
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Type", "application/zip");
+        ex.sendResponseHeaders(200, 0);
+        try (OutputStream os = ex.getResponseBody())
+        {
+            os.write(zip);
+        }
+    }
+
     private void addToZip(ZipOutputStream zos, File dir, String prefix) throws IOException
     {
         zos.putNextEntry(new ZipEntry(prefix));
@@ -491,12 +509,14 @@ public class ZenlaFenCloudStub
         private final File m_folder;
         private final Date m_date;
         private final String m_description;
+        private final boolean m_chunked;
 
-        Release(File folder, Date date, String description)
+        Release(File folder, Date date, String description, boolean chunked)
         {
             m_folder = folder;
             m_date = date;
             m_description = description;
+            m_chunked = chunked;
         }
     }
 }

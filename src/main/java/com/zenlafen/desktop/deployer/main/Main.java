@@ -52,6 +52,7 @@ import java.util.Set;
 
 import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.annotate.JsonProperty;
+import org.codehaus.jackson.io.JsonStringEncoder;
 import org.codehaus.jackson.map.DeserializationConfig;
 import org.codehaus.jackson.map.ObjectMapper;
 
@@ -505,7 +506,8 @@ public class Main implements Literals
         InputStream is = connection.getInputStream();
         byte[] bytes = new byte[65536];
         int bytesRead = -1;
-        long totalBytes = Long.parseLong(connection.getHeaderField(HTTP_HEADER_CONTENT_LENGTH));
+        String contentLength = connection.getHeaderField(HTTP_HEADER_CONTENT_LENGTH);
+        long totalBytes = contentLength == null ? Long.MAX_VALUE : Long.parseLong(contentLength);
         long totalBytesRead = 0;
 
         // clear & create the tmp dir
@@ -517,20 +519,29 @@ public class Main implements Literals
         long percentage = 10;
         File runtimeZip = new File(tmpDir, LATEST_RUNTIME);
         FileOutputStream fos = new FileOutputStream(runtimeZip);
-        while(totalBytesRead < totalBytes) {
-            bytesRead = is.read(bytes);
-            fos.write(bytes, 0, bytesRead);
-            totalBytesRead += bytesRead;
+        try
+        {
+            while(totalBytesRead < totalBytes && (bytesRead = is.read(bytes)) != -1) {
+                fos.write(bytes, 0, bytesRead);
+                totalBytesRead += bytesRead;
 
-            if(totalBytesRead >= (totalBytes/100) * percentage) {
-                System.out.println(percentage + "%");
-                percentage += 10;
+                if(totalBytesRead >= (totalBytes/100) * percentage) {
+                    System.out.println(percentage + "%");
+                    percentage += 10;
+                }
             }
-        }
+            if (contentLength != null && totalBytesRead < totalBytes)
+                throw new IOException("Download ended after " + totalBytesRead + " of " + totalBytes + " bytes");
 
-        System.out.println("Download complete");
-        fos.flush();
-        fos.close();
+            System.out.println("Download complete");
+            fos.flush();
+        }
+        finally
+        {
+            fos.close();
+            is.close();
+            connection.disconnect();
+        }
 
         System.out.println("Unzipping");
         ZipUtil.unzip(runtimeZip, tmpDir, 1);
@@ -591,6 +602,8 @@ public class Main implements Literals
             throw new Exception("Failed to retrieve metadata: response code " + hc.getResponseCode());
         BufferedInputStream is = new BufferedInputStream(hc.getInputStream());
         String srcText = new Scanner(is).useDelimiter("\\A").next();
+        is.close();
+        hc.disconnect();
 
         System.out.println("Backing up existing ff-config/application.ffdl file");
         FileUtil.copyFile(ffdl, new File(noServerAppConfigSubDir, "application.ffdl"+new Date().getTime()));
@@ -634,7 +647,7 @@ public class Main implements Literals
         }
         else
         {
-            String ffXmlText = new Scanner(new FileInputStream(zenlaFenXml)).useDelimiter("\\A").next();
+            String ffXmlText = FileUtil.readStringFromFile(zenlaFenXml);
             if (!ffXmlText.contains("FF_DO_NOT_OVERWRITE"))
             {
                 System.out.println("Creating zenlafen.xml");
@@ -777,7 +790,7 @@ public class Main implements Literals
         if (!isAlphaNumeric(context))
             throw new Exception("The appName ["+context+"] must be alpha-numeric");
         if (!isAlphaNumeric(domain))
-            System.out.println("The domain ["+domain+"] must be alpha-numeric");
+            throw new Exception("The domain ["+domain+"] must be alpha-numeric");
 
         if (!m_doSkipAuth && !validDomainContext(domain.toLowerCase(), context))
             throw new Exception("Invalid domain " + domain + " context " + context);
@@ -899,7 +912,7 @@ public class Main implements Literals
             return;
         targetFile.createNewFile();
 
-        String srcText = new Scanner(new FileInputStream(srcFile)).useDelimiter("\\A").next().
+        String srcText = FileUtil.readStringFromFile(srcFile).
                 replace("APP_NAME",appName).
                 replace("APP_DOMAIN", domainName);
 
@@ -1727,6 +1740,11 @@ public class Main implements Literals
         return isAN;
     }
 
+    private String jsonText(String value)
+    {
+        return new String(JsonStringEncoder.getInstance().quoteAsString(value));
+    }
+
     private void login(String email, String password) throws URISyntaxException, FFException
     {
         System.out.println("trusted host[" + m_trustedHost + "]");
@@ -2063,6 +2081,7 @@ public class Main implements Literals
         {
             e.printStackTrace();
             System.out.println("ffef getFFCloudLog failed reason["+e.getMessage()+"]");
+            System.exit(1);
         }
     }
 
@@ -2078,7 +2097,7 @@ public class Main implements Literals
             String databaseEnv = args[6];
             String databaseAccess = args[7];
 
-            String request = "{\"domain\":\""+domain+"\",\"context\":\""+context+"\",\"databaseName\":\""+databaseName+"\",\"databaseUserName\":\""+databaseUser+"\",\"databasePassword\":\""+databasePassword+"\",\"databaseEnv\":\""+databaseEnv+"\",\"databaseAccess\":\""+databaseAccess+"\"}";
+            String request = "{\"domain\":\""+domain+"\",\"context\":\""+context+"\",\"databaseName\":\""+jsonText(databaseName)+"\",\"databaseUserName\":\""+jsonText(databaseUser)+"\",\"databasePassword\":\""+jsonText(databasePassword)+"\",\"databaseEnv\":\""+jsonText(databaseEnv)+"\",\"databaseAccess\":\""+jsonText(databaseAccess)+"\"}";
 
             System.out.println("*******************");
             System.out.println("***");
@@ -2121,7 +2140,7 @@ public class Main implements Literals
             if (!isAlphaNumeric(context))
                 throw new Exception("The appName ["+context+"] must be alpha-numeric");
             if (!isAlphaNumeric(domain))
-                System.out.println("The domain ["+domain+"] must be alpha-numeric");
+                throw new Exception("The domain ["+domain+"] must be alpha-numeric");
 
             if (!validDomainContext(domain.toLowerCase(), context))
                 throw new Exception("Invalid domain " + domain + " context " + context);
@@ -2138,6 +2157,7 @@ public class Main implements Literals
         {
             e.printStackTrace();
             System.out.println("ffef getFFCloudLog failed reason["+e.getMessage()+"]");
+            System.exit(1);
         }
     }
 
@@ -2149,7 +2169,7 @@ public class Main implements Literals
             String context = args[2];
             String databaseName = args[3];
 
-            String request = "{\"domain\":\""+domain+"\",\"context\":\""+context+"\",\"databaseName\":\""+databaseName+"\",\"databaseUserName\":\"***\",\"databasePassword\":\"***\",\"databaseEnv\":\"***\",\"databaseAccess\":\"***\"}";
+            String request = "{\"domain\":\""+domain+"\",\"context\":\""+context+"\",\"databaseName\":\""+jsonText(databaseName)+"\",\"databaseUserName\":\"***\",\"databasePassword\":\"***\",\"databaseEnv\":\"***\",\"databaseAccess\":\"***\"}";
 
             System.out.println("*******************");
             System.out.println("***");
@@ -2192,7 +2212,7 @@ public class Main implements Literals
             if (!isAlphaNumeric(context))
                 throw new Exception("The appName ["+context+"] must be alpha-numeric");
             if (!isAlphaNumeric(domain))
-                System.out.println("The domain ["+domain+"] must be alpha-numeric");
+                throw new Exception("The domain ["+domain+"] must be alpha-numeric");
 
             if (!validDomainContext(domain.toLowerCase(), context))
                 throw new Exception("Invalid domain " + domain + " context " + context);
@@ -2209,6 +2229,7 @@ public class Main implements Literals
         {
             e.printStackTrace();
             System.out.println("ffef getFFCloudLog failed reason["+e.getMessage()+"]");
+            System.exit(1);
         }
     }
 
@@ -2264,7 +2285,7 @@ public class Main implements Literals
             if (!isAlphaNumeric(context))
                 throw new Exception("The appName ["+context+"] must be alpha-numeric");
             if (!isAlphaNumeric(domain))
-                System.out.println("The domain ["+domain+"] must be alpha-numeric");
+                throw new Exception("The domain ["+domain+"] must be alpha-numeric");
 
             if (!validDomainContext(domain.toLowerCase(), context))
                 throw new Exception("Invalid domain " + domain + " context " + context);
@@ -2281,6 +2302,7 @@ public class Main implements Literals
         {
             e.printStackTrace();
             System.out.println("ffef getFFCloudLog failed reason["+e.getMessage()+"]");
+            System.exit(1);
         }
     }
 

@@ -19,17 +19,17 @@ class UpdateTest extends CloudJobTest
     @BeforeAll
     static void startCloud() throws Exception
     {
-        release("2026.1", "2026-01-10");
-        release("2026.2", "2026-06-20");
+        release("2026.1", "2026-01-10", "");
+        release("2026.2", "2026-06-20", "transfer=chunked\n");
         cloud = new CloudStub("--releases", releases.getPath());
     }
 
-    private static void release(String name, String date) throws Exception
+    private static void release(String name, String date, String transfer) throws Exception
     {
         File runtime = new File(releases, name + "/ZenlaFen_Runtime");
         for (String dir : new String[]{"lib", "module", "scripts", "conf"})
             new File(runtime, dir).mkdirs();
-        Files.writeString(new File(releases, name + "/release.properties").toPath(), "date=" + date + "\ndescription=Release " + name + "\n");
+        Files.writeString(new File(releases, name + "/release.properties").toPath(), "date=" + date + "\ndescription=Release " + name + "\n" + transfer);
         Files.writeString(new File(runtime, "lib/runtime.txt").toPath(), "lib of " + name);
         Files.writeString(new File(runtime, "module/module.txt").toPath(), "module of " + name);
         Files.writeString(new File(runtime, "scripts/script.txt").toPath(), "scripts of " + name);
@@ -58,7 +58,8 @@ class UpdateTest extends CloudJobTest
         Ffef.Result older = ffef.run("", "update");
         assertTrue(older.output.contains("ffef update 2026.2"), older.output);
 
-        ffef.run("", "update", "2026.2");
+        // 2026.2's zip comes with no Content-Length
+        assertEquals(0, ffef.run("", "update", "2026.2").exitCode);
         assertEquals("module of 2026.2", ffef.read(new File(ffef.runtime, "module/module.txt")));
         assertTrue(ffef.run("", "update").output.contains("Your release is up to date"));
     }
