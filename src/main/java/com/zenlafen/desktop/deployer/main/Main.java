@@ -478,15 +478,13 @@ public class Main implements Literals
         // * get the release
         List<Release> releases = m_ff.getArrayFromUri("/Release/" + desiredVersion);
         if(releases.size() == 0) {
-            System.err.println("Release " + desiredVersion + " does not exist");
-            return;
+            throw new Exception("Release " + desiredVersion + " does not exist");
         }
         
         // * get the latest runtime blob(s)
         List<ReleaseArtifact> runtimes = m_ff.getArrayFromUri("/Release/" + desiredVersion + "/artifacts/(artifactName eq 'FF_RUNTIME')");
         if(runtimes.size() == 0) {
-            System.err.println("Could not find FF_RUNTIME artifact for release " + desiredVersion);
-            return;
+            throw new Exception("Could not find FF_RUNTIME artifact for release " + desiredVersion);
         }
         ReleaseArtifact runtime = runtimes.get(0);
 

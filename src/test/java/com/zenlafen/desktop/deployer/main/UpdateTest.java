@@ -69,6 +69,7 @@ class UpdateTest extends CloudJobTest
     {
         Ffef.Result result = ffef.run("", "update", "1999.9");
         assertTrue(result.output.contains("Release 1999.9 does not exist"), result.output);
+        assertEquals(1, result.exitCode);
         assertFalse(new File(ffef.runtime, "conf/current_version.txt").exists());
     }
 }
