@@ -554,8 +554,7 @@ public class Main implements Literals
         System.out.println(sp(3)+"Updating config");
         File downloadedConfigDir = new File(downloadedRuntimeDir, "conf");
 
-        String configPropertiesFileName = "config.properties.c";
-        FileUtil.copyFile(new File(downloadedConfigDir, configPropertiesFileName), new File(configDir, "config.properties.c"));
+        FileUtil.copyFile(new File(downloadedConfigDir, "config.properties.c"), new File(configDir, "config.properties.c"));
 
         System.out.println(sp(3)+"Updating current_version.txt");
         File currentVersionFile = new File(configDir, FILENAME_CURRENT_VERSION_TXT);
@@ -1043,8 +1042,6 @@ public class Main implements Literals
             os.write(request);
 
             // Read response information/headers
-            boolean didSucceed = true;
-
             if (connection.getResponseCode() != 200)
             {
                 is = connection.getErrorStream();
@@ -1123,8 +1120,8 @@ public class Main implements Literals
             // Post
             inWarFIS = new FileInputStream(m_warFile);
             inPemFIS = new FileInputStream(m_pemFile);
-            short pemLength = new Long(m_pemFile.length()).shortValue();
-            short maLength = new Integer(m_macAddresses.length).shortValue();
+            short pemLength = (short) m_pemFile.length();
+            short maLength = (short) m_macAddresses.length;
             dos = new DataOutputStream(connection.getOutputStream());
             dos.writeShort(maLength);
             dos.write(m_macAddresses, 0, m_macAddresses.length);
@@ -1236,7 +1233,6 @@ public class Main implements Literals
         DataOutputStream dos = null;
         InputStream is = null;
         InputStream es = null;
-        FileInputStream inWarFIS = null;
         FileInputStream inPemFIS = null;
 
         boolean didSucceed = true;
@@ -1256,8 +1252,8 @@ public class Main implements Literals
 
             // Post
             inPemFIS = new FileInputStream(m_pemFile);
-            short pemLength = new Long(m_pemFile.length()).shortValue();
-            short maLength = new Integer(m_macAddresses.length).shortValue();
+            short pemLength = (short) m_pemFile.length();
+            short maLength = (short) m_macAddresses.length;
             dos = new DataOutputStream(connection.getOutputStream());
             dos.writeShort(maLength);
             dos.write(m_macAddresses, 0, m_macAddresses.length);
@@ -1390,8 +1386,8 @@ public class Main implements Literals
 
             // Post
             inPemFIS = new FileInputStream(m_pemFile);
-            short pemLength = new Long(m_pemFile.length()).shortValue();
-            short maLength = new Integer(m_macAddresses.length).shortValue();
+            short pemLength = (short) m_pemFile.length();
+            short maLength = (short) m_macAddresses.length;
             dos = new DataOutputStream(connection.getOutputStream());
             dos.writeShort(maLength);
             dos.write(m_macAddresses, 0, m_macAddresses.length);
@@ -1505,7 +1501,6 @@ public class Main implements Literals
         DataOutputStream dos = null;
         InputStream is = null;
         InputStream es = null;
-        FileInputStream inWarFIS = null;
         FileInputStream inPemFIS = null;
 
         boolean didSucceed = true;
@@ -1525,8 +1520,8 @@ public class Main implements Literals
 
             // Post
             inPemFIS = new FileInputStream(m_pemFile);
-            short pemLength = new Long(m_pemFile.length()).shortValue();
-            short maLength = new Integer(m_macAddresses.length).shortValue();
+            short pemLength = (short) m_pemFile.length();
+            short maLength = (short) m_macAddresses.length;
             dos = new DataOutputStream(connection.getOutputStream());
             dos.writeShort(maLength);
             dos.write(m_macAddresses, 0, m_macAddresses.length);
@@ -1639,8 +1634,7 @@ public class Main implements Literals
         try
         {
             List<NetworkInterface> networkInterfaceList = getNonLoopbackNetworkInterface();
-            List<String> macAddressList = obtainMacAddressFromAddress(networkInterfaceList);
-            return macAddressList;
+            return obtainMacAddressFromAddress(networkInterfaceList);
         }
         catch (Exception e)
         {
@@ -1925,7 +1919,6 @@ public class Main implements Literals
             NetworkInterface networkInterface = enumeration.nextElement();
             Enumeration<InetAddress> inetAddresses = networkInterface.getInetAddresses();
 
-            boolean isLoopbackInterface = false;
             while (inetAddresses.hasMoreElements())
             {
                 InetAddress address = inetAddresses.nextElement();
@@ -2066,7 +2059,7 @@ public class Main implements Literals
                     {
                         // ready to create file
                         LocationNode node = locationNodeList.get(selection);
-                        uriNode = uriNode = getUriNode(node.getHost(), node.getPort(), domain, context, target);
+                        uriNode = getUriNode(node.getHost(), node.getPort(), domain, context, target);
                         createLogFile(uriNode, logFile);
                         System.out.println("log file["+logFile.getAbsolutePath()+"] has been created");
                         break;
