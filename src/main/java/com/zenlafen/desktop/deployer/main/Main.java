@@ -595,7 +595,7 @@ public class Main implements Literals
         // this is not a normal resource - we need to pass text/plain into the Accept header
         HttpURLConnection hc = (HttpURLConnection)new URL(metadataUrl+"/ff/metadata").openConnection();
         hc.addRequestProperty("Accept", "text/plain");
-        if (hc.getResponseCode() != 200)
+        if (hc.getResponseCode() != HttpURLConnection.HTTP_OK)
             throw new Exception("Failed to retrieve metadata: response code " + hc.getResponseCode());
         BufferedInputStream is = new BufferedInputStream(hc.getInputStream());
         String srcText = new Scanner(is).useDelimiter("\\A").next();
@@ -1042,7 +1042,7 @@ public class Main implements Literals
             os.write(request);
 
             // Read response information/headers
-            if (connection.getResponseCode() != 200)
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
             {
                 is = connection.getErrorStream();
 
@@ -2321,7 +2321,7 @@ public class Main implements Literals
             int bytesRead = -1;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-            if (connection.getResponseCode() != 200)
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
             {
                 is = connection.getErrorStream();
                 while ((bytesRead = is.read(bytes)) != -1)
@@ -2398,7 +2398,7 @@ public class Main implements Literals
             int bytesRead = -1;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-            if (connection.getResponseCode() != 200)
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
             {
                 is = connection.getErrorStream();
                 while ((bytesRead = is.read(bytes)) != -1)
@@ -2483,7 +2483,7 @@ public class Main implements Literals
             int bytesRead = -1;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-            if (connection.getResponseCode() != 200)
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
             {
                 is = connection.getErrorStream();
                 while ((bytesRead = is.read(bytes)) != -1)
