@@ -1170,9 +1170,9 @@ public class Main implements Literals
                 {
                     es = connection.getErrorStream();
                 }
-                catch(Exception ignore)
+                catch(Exception e)
                 {
-                    m_reason = ignore.getMessage();
+                    m_reason = e.getMessage();
                     return false;
                 }
             }
@@ -1287,9 +1287,9 @@ public class Main implements Literals
                 {
                     es = connection.getErrorStream();
                 }
-                catch(Exception ignore)
+                catch(Exception e)
                 {
-                    m_reason = ignore.getMessage();
+                    m_reason = e.getMessage();
                     return false;
                 }
             }
@@ -1308,9 +1308,9 @@ public class Main implements Literals
                 {
                     is = connection.getInputStream();
                 }
-                catch(Exception ignore)
+                catch(Exception e)
                 {
-                    m_reason = ignore.getMessage();
+                    m_reason = e.getMessage();
                     return false;
                 }
             }
@@ -1421,9 +1421,9 @@ public class Main implements Literals
                 {
                     es = connection.getErrorStream();
                 }
-                catch(Exception ignore)
+                catch(Exception e)
                 {
-                    m_reason = ignore.getMessage();
+                    m_reason = e.getMessage();
                     return false;
                 }
             }
@@ -1442,9 +1442,9 @@ public class Main implements Literals
                 {
                     is = connection.getInputStream();
                 }
-                catch(Exception ignore)
+                catch(Exception e)
                 {
-                    m_reason = ignore.getMessage();
+                    m_reason = e.getMessage();
                     return false;
                 }
             }
@@ -1555,9 +1555,9 @@ public class Main implements Literals
                 {
                     es = connection.getErrorStream();
                 }
-                catch(Exception ignore)
+                catch(Exception e)
                 {
-                    m_reason = ignore.getMessage();
+                    m_reason = e.getMessage();
                     return false;
                 }
             }
@@ -1576,9 +1576,9 @@ public class Main implements Literals
                 {
                     is = connection.getInputStream();
                 }
-                catch(Exception ignore)
+                catch(Exception e)
                 {
-                    m_reason = ignore.getMessage();
+                    m_reason = e.getMessage();
                     return false;
                 }
             }
