@@ -78,7 +78,6 @@ public class ZenlaFenHttpImpl extends ZenlaFenBaseImpl
         }
     }
 
-    @SuppressWarnings("unchecked")
     public <T> T createObjAtUri(T obj, String uri) throws FFException
     {
         try
